@@ -1,0 +1,19 @@
+package velritor.android.crosswalk.util;
+
+public class Globais {
+    public static final String URL_SERVIDOR = "https://api.server.example/api/";
+
+    public static final String URL_OBTER_TOKEN = "dispositivo";
+    public static final String URL_CADASTRAR_USUARIO = "usuario";
+    public static final String URL_LOGIN_USUARIO = "token";
+    public static final String URL_ESQUECI_SENHA = "EsqueciSenha";
+    public static final String URL_LISTA_PARADAS = "listaparadasv2";
+    public static final String URL_FEEDBACK = "Feedback";
+    public static final String URL_PARADAS = "paradas";
+    public static final String URL_LOCALIZEME_PARADA_PROXIMA = "localizeme";
+    public static final String URL_LOCALIZEME_LINHAS_PARADA = "localizemev2";
+    public static final String URL_PARADAS_ESPECIFICAS = "ListaParadasEspecificaV2";
+    public static final String URL_ALTERAR_SENHA = "TrocaSenha";
+
+    public static String token = "";
+}
