@@ -244,7 +244,7 @@ public class CarrosPorLinhaActivity extends AppCompatActivity {
         carregando.setCanceledOnTouchOutside(false);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -235,7 +235,7 @@ public class MapaLinhaActivity extends AppCompatActivity {
     private void conectar() {
         // Conecta com o servidor
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://apissl.bus4.com.br/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -297,7 +297,7 @@ public class MapaLinhaActivity extends AppCompatActivity {
     private void conectarOnibusEmTempoReal() {
         // Conecta com o servidor
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://apissl.bus4.com.br/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

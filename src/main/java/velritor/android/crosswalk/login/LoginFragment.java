@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import velritor.android.crosswalk.R;
 import velritor.android.crosswalk.models.Login;
 import velritor.android.crosswalk.util.ConnectionInterface;
+import velritor.android.crosswalk.util.Globais;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -108,7 +109,7 @@ public class LoginFragment extends Fragment {
 
     private void fazerConexao(String email, String password) {
         Retrofit rconexao = new Retrofit.Builder()
-                .baseUrl("https://api.transporte.example/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(
                         GsonConverterFactory.create()
                 ).build();

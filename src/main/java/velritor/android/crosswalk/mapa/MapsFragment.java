@@ -202,7 +202,7 @@ public class MapsFragment extends Fragment {
      */
     private void conectarToken() {
         Retrofit rconexao = new Retrofit.Builder()
-                .baseUrl("https://api.transporte.example/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(
                         GsonConverterFactory.create()
                 ).build();
@@ -253,7 +253,7 @@ public class MapsFragment extends Fragment {
 
     private void conectarParadas() {
         Retrofit rconexao = new Retrofit.Builder()
-                .baseUrl("https://api.transporte.example/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(
                         GsonConverterFactory.create()
                 ).build();

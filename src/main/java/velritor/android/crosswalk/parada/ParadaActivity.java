@@ -175,7 +175,7 @@ public class ParadaActivity extends AppCompatActivity {
 
     private void conectarParadaProxima() {
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.onibus.example/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -248,7 +248,7 @@ public class ParadaActivity extends AppCompatActivity {
 
     private void conectarParadaEscolihda() {
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.onibus.example/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -324,7 +324,7 @@ public class ParadaActivity extends AppCompatActivity {
                 .build();
 
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.onibus.example/api/")
+                .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okClient)
                 .build();

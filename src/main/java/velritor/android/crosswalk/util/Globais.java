@@ -1,7 +1,7 @@
 package velritor.android.crosswalk.util;
 
 public class Globais {
-    public static final String URL_SERVIDOR = "https://api.server.example/api/";
+    public static String URL_SERVIDOR = "https://api.server.example/api/";
 
     public static final String URL_OBTER_TOKEN = "dispositivo";
     public static final String URL_CADASTRAR_USUARIO = "usuario";

@@ -1,0 +1,85 @@
+package velritor.android.crosswalk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Paths;
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.function.BooleanSupplier;
+
+import servidor.ServidorApi;
+import velritor.android.crosswalk.util.Globais;
+
+/** Runs the stub API server for each test, on a clock fixed at 10:00, and points the app at it. */
+public abstract class TesteComServidor {
+    protected ServidorApi servidor;
+
+    @Before
+    public void iniciarServidor() throws Exception {
+        ZoneId zona = ZoneId.systemDefault();
+        servidor = new ServidorApi(Paths.get("stubs/dados.json"),
+                Clock.fixed(LocalDateTime.of(2026, 12, 17, 10, 0).atZone(zona).toInstant(), zona));
+        Globais.URL_SERVIDOR = servidor.iniciar();
+    }
+
+    @After
+    public void pararServidor() {
+        servidor.parar();
+    }
+
+    /** Lets the app's calls reach the server and their callbacks run on the main looper. */
+    public static void esperar(BooleanSupplier condicao) throws InterruptedException {
+        for (int i = 0; i < 300 && !condicao.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condicao.getAsBoolean());
+    }
+
+    /** A phone that allows location, with its last fix at the given point (null: no fix). */
+    public static void permitirLocalizacao(Double latitude, Double longitude) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (latitude != null) {
+            Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        }
+    }
+
+    /** Starts an activity with its maps' tile downloads turned off before anything is drawn. */
+    public static <T extends Activity> ActivityController<T> abrir(ActivityController<T> controller) {
+        controller.create().start();
+        desligarTiles(controller.get().getWindow().getDecorView());
+        return controller.postCreate(null).resume().visible();
+    }
+
+    private static void desligarTiles(android.view.View view) {
+        if (view instanceof MapView) {
+            ((MapView) view).setUseDataConnection(false);
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup grupo = (android.view.ViewGroup) view;
+            for (int i = 0; i < grupo.getChildCount(); i++) {
+                desligarTiles(grupo.getChildAt(i));
+            }
+        }
+    }
+}
