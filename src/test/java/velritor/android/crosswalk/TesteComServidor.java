@@ -9,13 +9,16 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Clock;
@@ -23,10 +26,13 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.function.BooleanSupplier;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import servidor.ServidorApi;
+import velritor.android.crosswalk.util.ConnectionInterface;
 import velritor.android.crosswalk.util.Globais;
 
-/** Runs the stub API server for each test, on a clock fixed at 10:00, and points the app at it. */
+/** Runs the stub API server for each test, on a clock fixed at 10:01, and points the app at it. */
 public abstract class TesteComServidor {
     protected ServidorApi servidor;
 
@@ -34,13 +40,32 @@ public abstract class TesteComServidor {
     public void iniciarServidor() throws Exception {
         ZoneId zona = ZoneId.systemDefault();
         servidor = new ServidorApi(Paths.get("stubs/dados.json"),
-                Clock.fixed(LocalDateTime.of(2026, 12, 17, 10, 0).atZone(zona).toInstant(), zona));
+                Clock.fixed(LocalDateTime.of(2026, 12, 17, 10, 1).atZone(zona).toInstant(), zona));
         Globais.URL_SERVIDOR = servidor.iniciar();
     }
 
     @After
     public void pararServidor() {
         servidor.parar();
+    }
+
+    /** The device token that the map screen fetches before any other call. */
+    public static void obterToken() throws Exception {
+        Globais.token = api().getToken("teste", "cge").execute().body().Token;
+    }
+
+    public static ConnectionInterface api() {
+        return new Retrofit.Builder().baseUrl(Globais.URL_SERVIDOR)
+                .addConverterFactory(GsonConverterFactory.create()).build().create(ConnectionInterface.class);
+    }
+
+    /** Waits until the screen's loading dialog has opened and closed again. */
+    public static void esperarCarregar() throws InterruptedException {
+        esperar(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    public static String texto(RecyclerView lista, int posicao, int id) {
+        return ((TextView) lista.findViewHolderForAdapterPosition(posicao).itemView.findViewById(id)).getText().toString();
     }
 
     /** Lets the app's calls reach the server and their callbacks run on the main looper. */

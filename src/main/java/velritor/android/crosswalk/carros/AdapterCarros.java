@@ -92,7 +92,8 @@ public class AdapterCarros extends RecyclerView.Adapter<AdapterCarros.ViewHolder
      * minute 5 gives "07:05". Any parse failure, including a null input, yields "-".
      */
     public String stringDateToHour(String strDate) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault());
+        // fractional seconds are ignored; "S" would read them as milliseconds and shift the time
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
         try {
             Date date = formatter.parse(strDate);

@@ -182,7 +182,7 @@ public class AdapterParadas extends RecyclerView.Adapter<AdapterParadas.ViewHold
             Linha linha = lista_itens.get(position);
             Intent i = new Intent(context, CarrosPorLinhaActivity.class);
             String txtDestino = "";
-            if(linha.linhaDescricao.equals(linha.itinerario) || linha.itinerario.equals("-")) {
+            if(linha.linhaDescricao.equals(linha.itinerario) || linha.itinerario.equals(" - ")) {
                 txtDestino = linha.linhaDescricao;
             } else {
                 txtDestino = linha.linhaDescricao + " " + linha.itinerario;

@@ -213,6 +213,7 @@ public class ParadaActivity extends AppCompatActivity {
                         List<Linha> listaLinhasProxima = response.body();
                         if (listaLinhasProxima != null) {
                             if (listaLinhasProxima.size() == 0) {
+                                carregando.dismiss();
                                 Toast.makeText(ParadaActivity.this, "Não há nenhuma linha disponível próxima à você no momento", Toast.LENGTH_LONG).show();
                             } else {
                                 for (Linha linha : listaLinhasProxima) {
@@ -284,6 +285,7 @@ public class ParadaActivity extends AppCompatActivity {
                         List<Linha> listaLinhasProxima = response.body();
                         if (listaLinhasProxima != null) {
                             if (listaLinhasProxima.size() == 0) {
+                                carregando.dismiss();
                                 Toast.makeText(ParadaActivity.this, "Não há nenhuma linha disponível", Toast.LENGTH_LONG).show();
                             } else {
                                 for (Linha linha : listaLinhasProxima) {
