@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -79,8 +80,8 @@ public abstract class TesteComServidor {
 
     /** A phone that allows location, with its last fix at the given point (null: no fix). */
     public static void permitirLocalizacao(Double latitude, Double longitude) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         if (latitude != null) {
             Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
             fix.setLatitude(latitude);

@@ -49,22 +49,20 @@ public class ParadaActivityTest extends TesteComServidor {
         }
     }
 
-    private ParadaActivity abrirParada(String extra, Object... valores) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParadaActivity.class);
-        if (valores.length == 1) {
-            intent.putExtra(extra, (String) valores[0]);
-        } else {
-            intent.putExtra("latitudeUsuario", (double) valores[0]).putExtra("longitudeUsuario", (double) valores[1]);
-        }
+    private ParadaActivity abrirParada(Intent intent) throws Exception {
         ActivityController<ParadaActivity> controller = abrir(Robolectric.buildActivity(ParadaActivity.class, intent));
         abertas.add(controller);
         esperarCarregar();
         return controller.get();
     }
 
+    private ParadaActivity abrirParada(String codigo) throws Exception {
+        return abrirParada(new Intent(RuntimeEnvironment.getApplication(), ParadaActivity.class).putExtra("nomeParada", codigo));
+    }
+
     @Test
     public void stopListsMergedLinesWithNextBusesAndTheStarPutsAFavouriteFirst() throws Exception {
-        ParadaActivity activity = abrirParada("nomeParada", "1001");
+        ParadaActivity activity = abrirParada("1001");
         assertEquals(4, activity.adapter.getItemCount());
         assertEquals("101", texto(activity.recyclerView, 0, R.id.tvNumLinha));
         assertEquals("Malvinas / Centro Via Catolé", texto(activity.recyclerView, 0, R.id.tvDestino));
@@ -85,13 +83,14 @@ public class ParadaActivityTest extends TesteComServidor {
         assertTrue(activity.getSharedPreferences("favoritos", Context.MODE_PRIVATE)
                 .getStringSet("arrayFavoritos", null).contains("CGE300"));
 
-        ParadaActivity proximaVisita = abrirParada("nomeParada", "1001");
+        ParadaActivity proximaVisita = abrirParada("1001");
         assertEquals("300", texto(proximaVisita.recyclerView, 0, R.id.tvNumLinha));
     }
 
     @Test
     public void positionGivesTheLinesAtTheNearestStop() throws Exception {
-        ParadaActivity activity = abrirParada(null, -7.2212, -35.8917);
+        ParadaActivity activity = abrirParada(new Intent(RuntimeEnvironment.getApplication(), ParadaActivity.class)
+                .putExtra("latitudeUsuario", -7.2212).putExtra("longitudeUsuario", -35.8917));
         assertEquals(2, activity.adapter.getItemCount());
         assertEquals("Centro / Malvinas Via Prata", texto(activity.recyclerView, 1, R.id.tvDestino));
         assertEquals("Estimativa de horário:", texto(activity.recyclerView, 1, R.id.tvHorarioLabel));
@@ -100,16 +99,16 @@ public class ParadaActivityTest extends TesteComServidor {
 
     @Test
     public void emptyAndFailedAnswersShowTheirToastsAndCloseTheDialog() throws Exception {
-        abrirParada("nomeParada", "1006");
+        abrirParada("1006");
         assertEquals("Não há nenhuma linha disponível", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        abrirParada("nomeParada", "9999");
+        abrirParada("9999");
         assertEquals("Não foi possível carregar as informações", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void countdownStartsAfterALoadAndPullToRefreshLoadsAgain() throws Exception {
-        ParadaActivity activity = abrirParada("nomeParada", "1001");
+        ParadaActivity activity = abrirParada("1001");
         assertEquals(40, ((ProgressBar) activity.findViewById(R.id.progressBarTempo)).getProgress());
         activity.listaLinhasNaParada.clear();
         Field ouvinte = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -120,7 +119,7 @@ public class ParadaActivityTest extends TesteComServidor {
 
     @Test
     public void tappingAMergedLineOpensItsBusesWithEveryMergedLine() throws Exception {
-        ParadaActivity activity = abrirParada("nomeParada", "1001");
+        ParadaActivity activity = abrirParada("1001");
         activity.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CarrosPorLinhaActivity.class.getName(), intent.getComponent().getClassName());
