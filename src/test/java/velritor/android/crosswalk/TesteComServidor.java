@@ -78,17 +78,15 @@ public abstract class TesteComServidor {
         assertTrue(condicao.getAsBoolean());
     }
 
-    /** A phone that allows location, with its last fix at the given point (null: no fix). */
-    public static void permitirLocalizacao(Double latitude, Double longitude) {
+    /** A phone that allows location, with its last fix at the given point. */
+    public static void permitirLocalizacao(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (latitude != null) {
-            Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
-            fix.setLatitude(latitude);
-            fix.setLongitude(longitude);
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                    .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
-        }
+        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
     }
 
     /** Starts an activity with its maps' tile downloads turned off before anything is drawn. */
