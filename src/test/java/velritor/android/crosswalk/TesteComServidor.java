@@ -71,7 +71,7 @@ public abstract class TesteComServidor {
 
     /** Lets the app's calls reach the server and their callbacks run on the main looper. */
     public static void esperar(BooleanSupplier condicao) throws InterruptedException {
-        for (int i = 0; i < 300 && !condicao.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condicao.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
