@@ -119,6 +119,8 @@ public class AdapterParadas extends RecyclerView.Adapter<AdapterParadas.ViewHold
                 if(setFavoritos==null) {
                     setFavoritos = new HashSet<>();
                 }
+                // Change a copy: handed back the set it returned, SharedPreferences writes nothing.
+                setFavoritos = new HashSet<>(setFavoritos);
                 if(holder.favorito) {
                     holder.btFavorito.setImageResource(R.drawable.ic_star);
                     lista_itens.get(position).isFavorito = false;

@@ -24,7 +24,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +88,20 @@ public class ParadaActivityTest extends TesteComServidor {
 
         ParadaActivity proximaVisita = abrirParada("1001");
         assertEquals("300", texto(proximaVisita.recyclerView, 0, R.id.tvNumLinha));
+    }
+
+    @Test
+    public void everyStarIsWrittenToTheFileOnDisk() throws Exception {
+        ParadaActivity activity = abrirParada("1001");
+        // 300 is last; once starred it moves first, which leaves 200 last.
+        for (String linha : new String[] {"300", "200"}) {
+            assertEquals(linha, texto(activity.recyclerView, 3, R.id.tvNumLinha));
+            activity.recyclerView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btFavorito).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        String arquivo = new String(Files.readAllBytes(
+                new File(activity.getDataDir(), "shared_prefs/favoritos.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(arquivo, arquivo.contains("CGE200") && arquivo.contains("CGE300"));
     }
 
     @Test
