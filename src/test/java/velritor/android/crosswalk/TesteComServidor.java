@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.LocalDateTime;
@@ -48,6 +51,13 @@ public abstract class TesteComServidor {
     @After
     public void pararServidor() {
         servidor.parar();
+    }
+
+    /** Points the app at a server that takes each call and never answers, so its calls stay pending. */
+    public static ServerSocket servidorMudo() throws IOException {
+        ServerSocket mudo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Globais.URL_SERVIDOR = "http://127.0.0.1:" + mudo.getLocalPort() + "/api/";
+        return mudo;
     }
 
     /** The device token that the map screen fetches before any other call. */

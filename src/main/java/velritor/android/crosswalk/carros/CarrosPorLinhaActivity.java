@@ -215,6 +215,12 @@ public class CarrosPorLinhaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Globais.encerrarConexoes(carregando, conexaoRequest);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -226,9 +232,10 @@ public class CarrosPorLinhaActivity extends AppCompatActivity {
 
     private void conectar() {
 
-        // The list is emptied before the request and refilled only by a successful, non-empty
-        // response.
+        // The list is emptied, and the adapter told, before the request; it is refilled only by a
+        // successful, non-empty response.
         listaCarros.clear();
+        adapter.notifyDataSetChanged();
 
         // Back cancels the dialog and the in-flight request. conexaoRequest is assigned further
         // down in this same UI-thread call, before the user can cancel.

@@ -82,6 +82,7 @@ public class MapaLinhaActivity extends AppCompatActivity {
     Call<List<Carro>> conexaoRequestParadas;
 
     private ProgressBar progressBarTempo;
+    RotationGestureOverlay mRotationGestureOverlay;
     /**
      * Countdown for the next bus reload. The timer subtracts one before drawing, so the bar first
      * shows 30 and the reload fires on the tick after it reaches 0.
@@ -144,7 +145,7 @@ public class MapaLinhaActivity extends AppCompatActivity {
         map.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
         // Permite rotacionar o mapa com dois dedos
-        RotationGestureOverlay mRotationGestureOverlay = new RotationGestureOverlay(map);
+        mRotationGestureOverlay = new RotationGestureOverlay(map);
         mRotationGestureOverlay.setEnabled(true);
         map.getOverlays().add(mRotationGestureOverlay);
 
@@ -201,6 +202,12 @@ public class MapaLinhaActivity extends AppCompatActivity {
                 });
             }
         }, 1, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Globais.encerrarConexoes(carregando, conexaoRequest, conexaoRequestParadas);
     }
 
     @Override
@@ -340,6 +347,8 @@ public class MapaLinhaActivity extends AppCompatActivity {
         try {
             // Limpa os makers e linhas do mapa
             map.getOverlays().clear();
+            // The rotation gesture goes back first, as in onCreate.
+            map.getOverlays().add(mRotationGestureOverlay);
 
             // Percorre a lista de paradas
             for(ParadaCarro item : listaParadas) {

@@ -67,6 +67,12 @@ public class FeedbackActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Globais.encerrarConexoes(carregando, conexaoRequest);
+    }
+
     private void tryEnviar() {
         etTexto.setError(null);
         String texto = etTexto.getText().toString();

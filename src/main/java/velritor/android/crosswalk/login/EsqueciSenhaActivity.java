@@ -58,6 +58,12 @@ public class EsqueciSenhaActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Globais.encerrarConexoes(carregando, conexaoRequest);
+    }
+
     private void tryRecuperarSenha() {
         etCpf.setError(null);
         String cpf = etCpf.getText().toString();

@@ -74,6 +74,12 @@ public class LoginFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Globais.encerrarConexoes(carregando, conexaoRequest);
+    }
+
     /**
      * Only one field is flagged per attempt: an empty password is reported first and hides any
      * email error until it is filled.
@@ -148,6 +154,10 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Login> call, Throwable t) {
+                // Cancelled by onDestroy: there is no screen left to tell.
+                if (getContext() == null) {
+                    return;
+                }
                 carregando.dismiss();
                 Toast.makeText(getContext(), "Não foi possível realizar o login. Por favor, tente novamente", Toast.LENGTH_LONG).show();
             }

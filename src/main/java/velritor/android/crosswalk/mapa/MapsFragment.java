@@ -86,6 +86,8 @@ public class MapsFragment extends Fragment {
     Call<List<ListaParada>> conexaoRequestParadas;
     Button btParadaProxima;
     Location currentLocation;
+    RotationGestureOverlay mRotationGestureOverlay;
+    MyLocationNewOverlay mMyLocationOverlay;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,7 +132,7 @@ public class MapsFragment extends Fragment {
         map.setTileSource(MAPNIK);
         map.setMultiTouchControls(true);
         map.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
-        RotationGestureOverlay mRotationGestureOverlay = new RotationGestureOverlay(map);
+        mRotationGestureOverlay = new RotationGestureOverlay(map);
         mRotationGestureOverlay.setEnabled(true);
         map.getOverlays().add(mRotationGestureOverlay);
         mapController = map.getController();
@@ -172,6 +174,12 @@ public class MapsFragment extends Fragment {
     public void onPause() {
         super.onPause();
         map.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Globais.encerrarConexoes(carregando, conexaoRequest, conexaoRequestParadas);
     }
 
     @Override
@@ -245,6 +253,10 @@ public class MapsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Token> call, Throwable t) {
+                // Cancelled by onDestroy: there is no screen left to tell.
+                if (getContext() == null) {
+                    return;
+                }
                 carregando.dismiss();
                 Toast.makeText(getContext(), "Não foi possível carregar as informações", Toast.LENGTH_LONG).show();
             }
@@ -293,6 +305,10 @@ public class MapsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<ListaParada>> call, Throwable t) {
+                // Cancelled by onDestroy: there is no screen left to tell.
+                if (getContext() == null) {
+                    return;
+                }
                 carregando.dismiss();
                 Toast.makeText(getContext(), "Não foi possível carregar as informações", Toast.LENGTH_LONG).show();
             }
@@ -359,7 +375,7 @@ public class MapsFragment extends Fragment {
         mAdView.loadAd(adRequest);
         if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else {
-            MyLocationNewOverlay mMyLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getContext()), map);
+            mMyLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getContext()), map);
             mMyLocationOverlay.enableMyLocation();
             map.getOverlays().add(mMyLocationOverlay);
             try {
@@ -404,18 +420,23 @@ public class MapsFragment extends Fragment {
                 }
             } catch (Exception ex) {
             }
-            // Runs even when no fix was found or the lookup threw, so the button shows and the
-            // token fetch starts either way.
-            btParadaProxima.setVisibility(View.VISIBLE);
+            // Runs even when no fix was found or the lookup threw: the button shows only with a fix,
+            // and the token fetch starts either way.
+            btParadaProxima.setVisibility(currentLocation != null ? View.VISIBLE : View.GONE);
             conectarToken();
         }
     }
 
     public void adicionarParadasNoMapa() {
         try {
-            // Clears every overlay, including the location overlay, which is added again after the
-            // markers so it draws above them.
+            // Clears every overlay. The rotation gesture goes back first, as in onCreateView; the old
+            // location overlay stops listening, and a new one is added after the markers so it
+            // draws above them.
+            if (mMyLocationOverlay != null) {
+                mMyLocationOverlay.disableMyLocation();
+            }
             map.getOverlayManager().clear();
+            map.getOverlays().add(mRotationGestureOverlay);
             for (ListaParada parada : listaParadas) {
                 // Per-stop guard: a stop whose Lat or Long fails to parse is skipped, and the rest
                 // are still drawn.
@@ -442,7 +463,7 @@ public class MapsFragment extends Fragment {
                 } catch (Exception e) {
                 }
             }
-            MyLocationNewOverlay mMyLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getContext()), map);
+            mMyLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getContext()), map);
             mMyLocationOverlay.enableMyLocation();
             map.getOverlays().add(mMyLocationOverlay);
             map.invalidate();

@@ -154,6 +154,12 @@ public class ParadaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Globais.encerrarConexoes(carregando, conexaoRequest, conexaoRequestParadas);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -163,6 +169,10 @@ public class ParadaActivity extends AppCompatActivity {
     }
 
     private void conectar() {
+        // A load still in flight keeps its dialog and calls; the next countdown tries again.
+        if (carregando != null && carregando.isShowing()) {
+            return;
+        }
         // An empty nomeParada means no stop was passed in, so lines are looked up near the user's
         // position instead of by stop name.
         if (nomeParada.equals("")) {

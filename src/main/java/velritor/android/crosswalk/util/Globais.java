@@ -1,5 +1,9 @@
 package velritor.android.crosswalk.util;
 
+import android.app.Dialog;
+
+import retrofit2.Call;
+
 public class Globais {
     public static String URL_SERVIDOR = "https://api.server.example/api/";
 
@@ -16,4 +20,19 @@ public class Globais {
     public static final String URL_ALTERAR_SENHA = "TrocaSenha";
 
     public static String token = "";
+
+    /**
+     * For a screen that is going away: closes its loading dialog and cancels its calls, so that a
+     * reply that comes later finds no dialog to close. Any of them may be null.
+     */
+    public static void encerrarConexoes(Dialog carregando, Call<?>... chamadas) {
+        if (carregando != null) {
+            carregando.dismiss();
+        }
+        for (Call<?> chamada : chamadas) {
+            if (chamada != null) {
+                chamada.cancel();
+            }
+        }
+    }
 }

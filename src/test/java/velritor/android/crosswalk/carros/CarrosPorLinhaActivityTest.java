@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import velritor.android.crosswalk.R;
 import velritor.android.crosswalk.TesteComServidor;
@@ -63,6 +68,20 @@ public class CarrosPorLinhaActivityTest extends TesteComServidor {
         assertEquals("Carro planejado", texto(lista, 3, R.id.tvCarroPlanejado));
         assertEquals("Estimativa de horário: ", texto(lista, 3, R.id.tvEstimativaDeHorario));
         assertEquals("4 min", texto(lista, 3, R.id.tvTempoCarro2));
+    }
+
+    @Test
+    public void aReloadEmptiesTheShownListUntilItsAnswerComes() throws Exception {
+        CarrosPorLinhaActivity activity = abrirLinha200("CGE200U1001,TRA200U1001");
+        RecyclerView lista = activity.findViewById(R.id.recycler_view_carros);
+        try (ServerSocket mudo = servidorMudo()) {
+            activity.segundos = 0;
+            esperar(() -> ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(0, lista.getChildCount());
+            activity.conexaoRequest.cancel();
+            esperarCarregar();
+        }
     }
 
     @Test

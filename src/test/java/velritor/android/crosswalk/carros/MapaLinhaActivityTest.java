@@ -1,6 +1,7 @@
 package velritor.android.crosswalk.carros;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +61,8 @@ public class MapaLinhaActivityTest extends TesteComServidor {
     @Test
     public void routeStopsUserStopAndBusesAreDrawn() {
         List<Overlay> overlays = activity.map.getOverlays();
-        assertEquals(5, ((Polyline) overlays.get(0)).getActualPoints().size());
+        assertTrue(overlays.get(0) instanceof RotationGestureOverlay);
+        assertEquals(5, ((Polyline) overlays.get(1)).getActualPoints().size());
         int paradas = 0, paradaDoUsuario = 0;
         for (Overlay overlay : overlays) {
             if (overlay instanceof Marker && ((Marker) overlay).getTitle() == null) {

@@ -1,6 +1,7 @@
 package velritor.android.crosswalk.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,13 +23,15 @@ import velritor.android.crosswalk.TesteComServidor;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest extends TesteComServidor {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EditText email;
     private EditText senha;
 
     @Before
     public void abrirLogin() {
-        activity = abrir(Robolectric.buildActivity(MainActivity.class)).get();
+        controller = abrir(Robolectric.buildActivity(MainActivity.class));
+        activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.action_login);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         email = activity.findViewById(R.id.editTextEmail);
@@ -52,6 +56,16 @@ public class LoginFragmentTest extends TesteComServidor {
         entrar("ana@exemplo.com", "errada");
         esperarCarregar();
         assertEquals("Não foi possível realizar o login. Por favor, tente novamente.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheLoginIsPendingClosesTheDialogAndShowsNothingLater() throws Exception {
+        entrar("ana@exemplo.com", "onibus123");
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,11 +1,16 @@
 package velritor.android.crosswalk.mapa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,14 +19,20 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import velritor.android.crosswalk.MainActivity;
@@ -83,6 +94,39 @@ public class MapsFragmentTest extends TesteComServidor {
                 new int[]{PackageManager.PERMISSION_DENIED});
         esperarParadas();
         assertEquals(View.GONE, fragment.btParadaProxima.getVisibility());
+    }
+
+    @Test
+    public void permissionWithoutAFixHidesTheNearestStopButton() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        abrirMapa();
+        esperarParadas();
+        assertEquals(View.GONE, fragment.btParadaProxima.getVisibility());
+    }
+
+    @Test
+    public void reloadedStopsKeepTheRotationGestureAndOneLocationListener() throws Exception {
+        permitirLocalizacao(-7.2210, -35.8915);
+        abrirMapa();
+        esperarParadas();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        esperarCarregar();
+        assertTrue(fragment.map.getOverlays().get(0) instanceof RotationGestureOverlay);
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, new HashSet<>(shadowOf(gps).getLocationUpdateListeners()).size());
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheDialogAndShowsNothingLater() throws Exception {
+        permitirLocalizacao(-7.2210, -35.8915);
+        try (ServerSocket mudo = servidorMudo()) {
+            ActivityController<MainActivity> controller = abrir(Robolectric.buildActivity(MainActivity.class));
+            controller.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

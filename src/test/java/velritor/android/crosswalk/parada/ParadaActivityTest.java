@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,6 +122,18 @@ public class ParadaActivityTest extends TesteComServidor {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         abrirParada("9999");
         assertEquals("Não foi possível carregar as informações", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheDialogAndCancelsTheCalls() throws Exception {
+        try (ServerSocket mudo = servidorMudo()) {
+            ActivityController<ParadaActivity> controller = abrir(Robolectric.buildActivity(ParadaActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ParadaActivity.class).putExtra("nomeParada", "1001")));
+            esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(controller.get().conexaoRequest.isCanceled());
+        }
     }
 
     @Test
