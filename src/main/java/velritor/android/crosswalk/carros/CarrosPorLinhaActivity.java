@@ -112,7 +112,7 @@ public class CarrosPorLinhaActivity extends AppCompatActivity {
         txtlbDestino = intent.getStringExtra("txtlbDestino");
         txtlbSentido = intent.getStringExtra("txtlbSentido");
         //Recebendo os valores da latitude e longitude da parada.
-        latitudeParada = intent.getDoubleExtra("latituteParada", 0);
+        latitudeParada = intent.getDoubleExtra("latitudeParada", 0);
         longitudeParada = intent.getDoubleExtra("longitudeParada", 0);
 
         tvDestino = (TextView)findViewById(R.id.tvDestinoCarro);

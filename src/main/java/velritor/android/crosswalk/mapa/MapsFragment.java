@@ -80,7 +80,7 @@ public class MapsFragment extends Fragment {
     /**
      * Fallback map center, also the fixed point sent with every stop query.
      */
-    double latitudeCidade = -7.2283907, longiduteCidade = -35.900174;
+    double latitudeCidade = -7.2283907, longitudeCidade = -35.900174;
     private AdView mAdView;
     Call<Token> conexaoRequest;
     Call<List<ListaParada>> conexaoRequestParadas;
@@ -137,7 +137,7 @@ public class MapsFragment extends Fragment {
         map.getOverlays().add(mRotationGestureOverlay);
         mapController = map.getController();
         mapController.setZoom(15.0);
-        GeoPoint startPoint = new GeoPoint(latitudeCidade, longiduteCidade);
+        GeoPoint startPoint = new GeoPoint(latitudeCidade, longitudeCidade);
         mapController.setCenter(startPoint);
         map.setMaxZoomLevel(20.0);
         // Together with the max, this keeps zoom between 15 and 20, so the user cannot zoom out
@@ -271,7 +271,7 @@ public class MapsFragment extends Fragment {
                 ).build();
         ConnectionInterface service = rconexao.create(ConnectionInterface.class);
         // The query always uses the city center, never the user's position.
-        conexaoRequestParadas = service.obterListaParadas(Globais.token, "cge", latitudeCidade, longiduteCidade, 15);
+        conexaoRequestParadas = service.obterListaParadas(Globais.token, "cge", latitudeCidade, longitudeCidade, 15);
         // The token dialog was dismissed before this runs, so overwriting the field leaves no
         // dialog open.
         carregando = ProgressDialog.show(getContext(), "", "Obtendo paradas...", true, true, new DialogInterface.OnCancelListener() {
@@ -398,7 +398,7 @@ public class MapsFragment extends Fragment {
                         mapController.setCenter(startPoint);
                     } else {
                         mapController.setZoom(15.0);
-                        GeoPoint startPoint = new GeoPoint(latitudeCidade, longiduteCidade);
+                        GeoPoint startPoint = new GeoPoint(latitudeCidade, longitudeCidade);
                         mapController.setCenter(startPoint);
                     }
 
@@ -415,7 +415,7 @@ public class MapsFragment extends Fragment {
                 }
                 else {
                     mapController.setZoom(15.0);
-                    GeoPoint startPoint = new GeoPoint(latitudeCidade, longiduteCidade);
+                    GeoPoint startPoint = new GeoPoint(latitudeCidade, longitudeCidade);
                     mapController.setCenter(startPoint);
                 }
             } catch (Exception ex) {

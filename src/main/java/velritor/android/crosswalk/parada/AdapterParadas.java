@@ -203,9 +203,7 @@ public class AdapterParadas extends RecyclerView.Adapter<AdapterParadas.ViewHold
                 i.putExtra("itinerario", linha.itinerario);
                 i.putExtra("parada", linha.codigo);
             }
-            // The extra key is spelled as it stands. Changing it changes the key the receiver must
-            // read.
-            i.putExtra("latituteParada", linha.latitude);
+            i.putExtra("latitudeParada", linha.latitude);
             i.putExtra("longitudeParada", linha.longitude);
             i.putExtra("txtlbNumLinha", linhaNumero);
             i.putExtra("txtlbDestino", txtDestino);

@@ -58,7 +58,7 @@ public class ParadaActivity extends AppCompatActivity {
     /**
      * Fixed coordinates sent with a stop-name lookup, in place of the user's position.
      */
-    double latitudeCidade = -7.2283907, longiduteCidade = -35.900174;
+    double latitudeCidade = -7.2283907, longitudeCidade = -35.900174;
     Double latitudeUsuario, longitudeUsuario;
     int segundos = 0;
     private AdView mAdView;
@@ -179,7 +179,7 @@ public class ParadaActivity extends AppCompatActivity {
             conectarParadaProxima();
         }
         else {
-            conectarParadaEscolihda();
+            conectarParadaEscolhida();
         }
     }
 
@@ -257,7 +257,7 @@ public class ParadaActivity extends AppCompatActivity {
         });
     }
 
-    private void conectarParadaEscolihda() {
+    private void conectarParadaEscolhida() {
         final Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Globais.URL_SERVIDOR)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -265,7 +265,7 @@ public class ParadaActivity extends AppCompatActivity {
 
         ConnectionInterface connectionInterface = retrofit.create(ConnectionInterface.class);
 
-        conexaoRequest = connectionInterface.obterListaLinhasNaParadas(Globais.token, "cge", latitudeCidade, longiduteCidade, nomeParada);
+        conexaoRequest = connectionInterface.obterListaLinhasNaParadas(Globais.token, "cge", latitudeCidade, longitudeCidade, nomeParada);
 
         carregando = ProgressDialog.show(ParadaActivity.this, "", "Carregando...", true, true,
                 new DialogInterface.OnCancelListener() {

@@ -46,7 +46,7 @@ public class CarrosPorLinhaActivityTest extends TesteComServidor {
     private CarrosPorLinhaActivity abrirLinha200(String paradas) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarrosPorLinhaActivity.class)
                 .putExtra("sentido", "1,1").putExtra("linha", "CGE200,TRA200").putExtra("itinerario", " - , - ")
-                .putExtra("parada", paradas).putExtra("latituteParada", -7.2284).putExtra("longitudeParada", -35.9002)
+                .putExtra("parada", paradas).putExtra("latitudeParada", -7.2284).putExtra("longitudeParada", -35.9002)
                 .putExtra("txtlbNumLinha", "200").putExtra("txtlbDestino", "Universitária").putExtra("txtlbSentido", "Ida");
         controller = abrir(Robolectric.buildActivity(CarrosPorLinhaActivity.class, intent));
         esperarCarregar();

@@ -158,6 +158,6 @@ public class ParadaActivityTest extends TesteComServidor {
         assertEquals("CGE200U1001,TRA200U1001", intent.getStringExtra("parada"));
         assertEquals("200", intent.getStringExtra("txtlbNumLinha"));
         assertEquals("Universitária", intent.getStringExtra("txtlbDestino"));
-        assertEquals(-7.2284, intent.getDoubleExtra("latituteParada", 0), 1e-9);
+        assertEquals(-7.2284, intent.getDoubleExtra("latitudeParada", 0), 1e-9);
     }
 }
