@@ -79,7 +79,7 @@ public class MapaLinhaActivity extends AppCompatActivity {
 
     // Controle de conexão
     Call<ArrayList<ParadaCarro>> conexaoRequest;
-    Call<List<Carro>> conexaoRequestParadas;
+    Call<List<Carro>> conexaoRequestCarros;
 
     private ProgressBar progressBarTempo;
     RotationGestureOverlay mRotationGestureOverlay;
@@ -207,7 +207,7 @@ public class MapaLinhaActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Globais.encerrarConexoes(carregando, conexaoRequest, conexaoRequestParadas);
+        Globais.encerrarConexoes(carregando, conexaoRequest, conexaoRequestCarros);
     }
 
     @Override
@@ -309,9 +309,9 @@ public class MapaLinhaActivity extends AppCompatActivity {
                 .build();
 
         ConnectionInterface interfaceDownload = retrofit.create(ConnectionInterface.class);
-        conexaoRequestParadas = interfaceDownload.obterListaCarrosPorLinha(Globais.token,"cge",sentido,linha,itinerario,parada);
+        conexaoRequestCarros = interfaceDownload.obterListaCarrosPorLinha(Globais.token,"cge",sentido,linha,itinerario,parada);
 
-        conexaoRequestParadas.enqueue(new Callback<List<Carro>>() {
+        conexaoRequestCarros.enqueue(new Callback<List<Carro>>() {
             @Override
             public void onResponse(Call<List<Carro>> call, Response<List<Carro>> response) {
                 // On timer reloads this dialog was already dismissed by conectar, and a second

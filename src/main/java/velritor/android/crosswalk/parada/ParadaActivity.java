@@ -48,7 +48,7 @@ public class ParadaActivity extends AppCompatActivity {
     RecyclerView recyclerView;
     private View coordinatorLayout;
     Call<List<Linha>> conexaoRequest;
-    Call<List<Carro>> conexaoRequestParadas;
+    Call<List<Carro>> conexaoRequestCarros;
     LinearLayoutManager layoutManager;
     List<Linha> listaLinhasNaParada = null;
     Timer myTimer;
@@ -156,7 +156,7 @@ public class ParadaActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Globais.encerrarConexoes(carregando, conexaoRequest, conexaoRequestParadas);
+        Globais.encerrarConexoes(carregando, conexaoRequest, conexaoRequestCarros);
     }
 
     @Override
@@ -230,10 +230,10 @@ public class ParadaActivity extends AppCompatActivity {
                                     listaLinhasNaParada.add(linha);
                                 }
 
-                                // Duplicates must be merged before conectarParadas, because that
+                                // Duplicates must be merged before conectarCarros, because that
                                 // call sends one entry per remaining line.
                                 tratarLinhasDuplicadas();
-                                conectarParadas();
+                                conectarCarros();
                             }
                         }
                         else {
@@ -303,7 +303,7 @@ public class ParadaActivity extends AppCompatActivity {
                                 }
 
                                 tratarLinhasDuplicadas();
-                                conectarParadas();
+                                conectarCarros();
                             }
                         }
                         else {
@@ -327,7 +327,7 @@ public class ParadaActivity extends AppCompatActivity {
         });
     }
 
-    private void conectarParadas() {
+    private void conectarCarros() {
         // Longer timeouts than the default apply only to this vehicle lookup, which is sent with
         // every line at the stop at once.
         OkHttpClient okClient = new OkHttpClient.Builder()
@@ -371,8 +371,8 @@ public class ParadaActivity extends AppCompatActivity {
             itinerario = itinerario.substring(0, itinerario.length() - 1);
         }
 
-        conexaoRequestParadas = retrofit.create(ConnectionInterface.class).obterListaCarrosPorLinha(Globais.token, "cge", sentido, linhas, itinerario, codigo);
-        conexaoRequestParadas.enqueue(new Callback<List<Carro>>() {
+        conexaoRequestCarros = retrofit.create(ConnectionInterface.class).obterListaCarrosPorLinha(Globais.token, "cge", sentido, linhas, itinerario, codigo);
+        conexaoRequestCarros.enqueue(new Callback<List<Carro>>() {
             @Override
             public void onResponse(Call<List<Carro>> call, Response<List<Carro>> response) {
                 // The dialog opened by the line lookup is closed here on both outcomes, since the
