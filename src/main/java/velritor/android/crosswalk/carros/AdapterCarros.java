@@ -126,11 +126,11 @@ public class AdapterCarros extends RecyclerView.Adapter<AdapterCarros.ViewHolder
          */
         public ViewHolder(View view) {
             super(view);
-            this.tvEmpresa = (TextView) view.findViewById(R.id.tvEmpresa);
-            this.tvCarroPlanejado = (TextView) view.findViewById(R.id.tvCarroPlanejado);
-            this.tvEstimativaDeHorario = (TextView) view.findViewById(R.id.tvEstimativaDeHorario);
-            this.tvHorario2Carro = (TextView) view.findViewById(R.id.tvHorario2Carro);
-            this.tvTempoCarro2 = (TextView) view.findViewById(R.id.tvTempoCarro2);
+            this.tvEmpresa = view.findViewById(R.id.tvEmpresa);
+            this.tvCarroPlanejado = view.findViewById(R.id.tvCarroPlanejado);
+            this.tvEstimativaDeHorario = view.findViewById(R.id.tvEstimativaDeHorario);
+            this.tvHorario2Carro = view.findViewById(R.id.tvHorario2Carro);
+            this.tvTempoCarro2 = view.findViewById(R.id.tvTempoCarro2);
         }
     }
 }

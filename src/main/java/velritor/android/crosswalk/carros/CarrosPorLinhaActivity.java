@@ -98,7 +98,7 @@ public class CarrosPorLinhaActivity extends AppCompatActivity {
         /**
          * Bloco de carregar banner de anúncios
          */
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -115,18 +115,18 @@ public class CarrosPorLinhaActivity extends AppCompatActivity {
         latitudeParada = intent.getDoubleExtra("latitudeParada", 0);
         longitudeParada = intent.getDoubleExtra("longitudeParada", 0);
 
-        tvDestino = (TextView)findViewById(R.id.tvDestinoCarro);
-        tvSentido = (TextView) findViewById(R.id.tvSentidoCarro);
-        tvLinha = (TextView) findViewById(R.id.tvNumLinhaCarro);
+        tvDestino = findViewById(R.id.tvDestinoCarro);
+        tvSentido = findViewById(R.id.tvSentidoCarro);
+        tvLinha = findViewById(R.id.tvNumLinhaCarro);
 
         tvDestino.setText(txtlbDestino);
         tvSentido.setText(txtlbSentido);
         tvLinha.setText(txtlbNumLinha);
 
-        progressBarTempo = (ProgressBar) findViewById(R.id.progressBarTempoCarros);
+        progressBarTempo = findViewById(R.id.progressBarTempoCarros);
 
         /*Referencia do recycler no layout activity*/
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_carros);
+        recyclerView = findViewById(R.id.recycler_view_carros);
 
         recyclerView.setHasFixedSize(true);
 
@@ -143,7 +143,7 @@ public class CarrosPorLinhaActivity extends AppCompatActivity {
         /*Passa para o adapter*/
         recyclerView.setAdapter(adapter);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout_carros);
+        swipeRefreshLayout = findViewById(R.id.refreshLayout_carros);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override

@@ -45,12 +45,12 @@ public class FeedbackActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        etNome = (EditText) findViewById(R.id.editTextNome);
-        etEmail = (EditText) findViewById(R.id.editTextEmailFeedback);
-        etCpf = (EditText) findViewById(R.id.editTextCpfFeedback);
-        etTexto = (EditText) findViewById(R.id.editTextFeedback);
-        spTipo = (Spinner) findViewById(R.id.spinnerTipo);
-        Button btEnviar = (Button) findViewById(R.id.buttonEnviarFeedback);
+        etNome = findViewById(R.id.editTextNome);
+        etEmail = findViewById(R.id.editTextEmailFeedback);
+        etCpf = findViewById(R.id.editTextCpfFeedback);
+        etTexto = findViewById(R.id.editTextFeedback);
+        spTipo = findViewById(R.id.spinnerTipo);
+        Button btEnviar = findViewById(R.id.buttonEnviarFeedback);
         btEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

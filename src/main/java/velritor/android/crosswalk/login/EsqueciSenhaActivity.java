@@ -40,8 +40,8 @@ public class EsqueciSenhaActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        etCpf = (EditText) findViewById(R.id.editTextCpf);
-        Button btRecuperarSenha = (Button) findViewById(R.id.buttonRecuperarSenha);
+        etCpf = findViewById(R.id.editTextCpf);
+        Button btRecuperarSenha = findViewById(R.id.buttonRecuperarSenha);
         btRecuperarSenha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,10 +51,10 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        etEmail = (EditText) view.findViewById(R.id.editTextEmail);
-        etPassword = (EditText) view.findViewById(R.id.editTextPasswordLogin);
-        btLogin = (Button) view.findViewById(R.id.buttonLogin);
-        btEsqueciSenha = (Button) view.findViewById(R.id.buttonEsqueceuSenha);
+        etEmail = view.findViewById(R.id.editTextEmail);
+        etPassword = view.findViewById(R.id.editTextPasswordLogin);
+        btLogin = view.findViewById(R.id.buttonLogin);
+        btEsqueciSenha = view.findViewById(R.id.buttonEsqueceuSenha);
 
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -100,8 +100,8 @@ public class MapsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_maps, container, false);
         // Without this, onCreateOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true);
-        btMinhaLocalizacao = (ImageButton) view.findViewById(R.id.btMinhaLocalizacao);
-        btParadaProxima = (Button) view.findViewById(R.id.btParadaProxima);
+        btMinhaLocalizacao = view.findViewById(R.id.btMinhaLocalizacao);
+        btParadaProxima = view.findViewById(R.id.btParadaProxima);
         btParadaProxima.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class MapsFragment extends Fragment {
                 startActivity(e);
             }
         });
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         Context ctx = getContext().getApplicationContext();
         // Loaded before the MapView is configured so osmdroid reads its settings from the default
         // preferences.
@@ -128,7 +128,7 @@ public class MapsFragment extends Fragment {
                                 "http://c.tile.openstreetmap.org/"
                         }, "© OpenStreetMap contributors");
 
-        map = (MapView) view.findViewById(R.id.map);
+        map = view.findViewById(R.id.map);
         map.setTileSource(MAPNIK);
         map.setMultiTouchControls(true);
         map.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);

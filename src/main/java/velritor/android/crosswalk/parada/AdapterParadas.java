@@ -169,13 +169,13 @@ public class AdapterParadas extends RecyclerView.Adapter<AdapterParadas.ViewHold
         public ViewHolder(View itemView){
             super(itemView);
             itemView.setOnClickListener(this);
-            tvDestino = (TextView) itemView.findViewById(R.id.tvDestino);
-            tvSentido = (TextView) itemView.findViewById(R.id.tvSentido);
-            tvHorario = (TextView) itemView.findViewById(R.id.tvHorario);
-            tvTempo = (TextView) itemView.findViewById(R.id.tvTempo);
-            tvLinha = (TextView) itemView.findViewById(R.id.tvNumLinha);
-            tvHorarioLabel = (TextView) itemView.findViewById(R.id.tvHorarioLabel);
-            btFavorito = (ImageButton) itemView.findViewById(R.id.btFavorito);
+            tvDestino = itemView.findViewById(R.id.tvDestino);
+            tvSentido = itemView.findViewById(R.id.tvSentido);
+            tvHorario = itemView.findViewById(R.id.tvHorario);
+            tvTempo = itemView.findViewById(R.id.tvTempo);
+            tvLinha = itemView.findViewById(R.id.tvNumLinha);
+            tvHorarioLabel = itemView.findViewById(R.id.tvHorarioLabel);
+            btFavorito = itemView.findViewById(R.id.btFavorito);
         }
 
         @Override

@@ -90,9 +90,9 @@ public class ParadaActivity extends AppCompatActivity {
         }
 
         setTitle("Linhas");
-        coordinatorLayout = (View) findViewById(R.id.coordinator_layout_paradas);
+        coordinatorLayout = findViewById(R.id.coordinator_layout_paradas);
         progressBarTempo = findViewById(R.id.progressBarTempo);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_paradas);
+        recyclerView = findViewById(R.id.recycler_view_paradas);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
