@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -36,7 +35,6 @@ public class AdapterCarros extends RecyclerView.Adapter<AdapterCarros.ViewHolder
     /*Inicializa variável com construtor*/
     public AdapterCarros(Context context, List<Carro> lista_itens, String parada) {
         this.context = context;
-        this.lista_itens = new ArrayList<>();
         this.lista_itens = lista_itens;
         this.parada = parada;
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,7 +40,6 @@ public class AdapterParadas extends RecyclerView.Adapter<AdapterParadas.ViewHold
 
     public AdapterParadas(Context context, List<Linha> listaItens, String parada) {
         this.context = context;
-        this.lista_itens = new ArrayList<>();
 
         // The caller's list is kept, not copied, so re-sorting on a star toggle also reorders the
         // caller's list.

@@ -394,9 +394,6 @@ public class ParadaActivity extends AppCompatActivity {
                                         break;
                                     }
                                 }
-
-
-                                Carro carro = listaLinhasNaParada.get(i).carro;
                             }
                         }
                     } catch (Exception exptn) {
@@ -416,7 +413,6 @@ public class ParadaActivity extends AppCompatActivity {
 
     public void atualizarFavoritos() {
         SharedPreferences sdp = ParadaActivity.this.getSharedPreferences("favoritos", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sdp.edit();
 
         // Favourites are stored as a set of linha values. When nothing has been saved yet, the
         // order is left as it is.
@@ -433,8 +429,7 @@ public class ParadaActivity extends AppCompatActivity {
             Collections.sort(listaLinhasNaParada, new Comparator<Linha>() {
                 @Override
                 public int compare(Linha c1, Linha c2) {
-                    int compare = Boolean.compare(c2.isFavorito, c1.isFavorito);
-                    return compare;
+                    return Boolean.compare(c2.isFavorito, c1.isFavorito);
                 }
             });
         }
